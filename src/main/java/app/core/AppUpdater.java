@@ -1,0 +1,194 @@
+package app.core;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public abstract class AppUpdater {
+   private static volatile boolean installing;
+   private static volatile boolean receiverRegistered;
+
+   private static boolean downloadApk(String apkUrl, File target) {
+      HttpURLConnection conn = null;
+
+      try {
+         conn = (HttpURLConnection)(new URL(apkUrl)).openConnection();
+         conn.setConnectTimeout(20000);
+         conn.setReadTimeout(60000);
+         if (conn.getResponseCode() != 200) {
+            return false;
+         }
+
+         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[65536];
+
+            while(true) {
+               int n = in.read(buf);
+               if (n <= 0) {
+                  break;
+               }
+
+               out.write(buf, 0, n);
+            }
+
+            out.flush();
+         }
+
+         return target.length() > 0L;
+      } catch (Throwable e) {
+         return false;
+      } finally {
+         if (conn != null) {
+            conn.disconnect();
+         }
+      }
+   }
+
+   public static void installUpdate(Context context, String apkUrl) {
+      if (!installing && context != null && apkUrl != null && !apkUrl.isEmpty()) {
+         Context app = context.getApplicationContext();
+         if (Build.VERSION.SDK_INT >= 26 && !app.getPackageManager().canRequestPackageInstalls()) {
+            showToastOnMain(app, "Allow “Install unknown apps” for this app, then tap Update again");
+
+            try {
+               app.startActivity((new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + app.getPackageName()))).addFlags(268435456));
+            } catch (Throwable var4) {
+            }
+
+         } else {
+            installing = true;
+            showToastOnMain(app, "Downloading update…");
+            (new Thread(() -> installInBackground(app, apkUrl), "apk-install")).start();
+         }
+      }
+   }
+
+   private static void installApk(Context app, File apk) throws IOException {
+      registerInstallReceiver(app);
+      PackageInstaller pi = app.getPackageManager().getPackageInstaller();
+      PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+      int sessionId = pi.createSession(params);
+      PackageInstaller.Session session = pi.openSession(sessionId);
+
+      try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite("app", 0L, apk.length())) {
+         byte[] buf = new byte[65536];
+
+         while(true) {
+            int n = in.read(buf);
+            if (n <= 0) {
+               break;
+            }
+
+            out.write(buf, 0, n);
+         }
+
+         session.fsync(out);
+      }
+
+      Intent result = new Intent("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT");
+      result.setPackage(app.getPackageName());
+      // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+ so the installer can fill in the status
+      int flags = 134217728;
+      if (Build.VERSION.SDK_INT >= 31) {
+         flags |= 33554432;
+      }
+
+      PendingIntent pending = PendingIntent.getBroadcast(app, sessionId, result, flags);
+      session.commit(pending.getIntentSender());
+
+      try {
+         session.close();
+      } catch (Throwable var29) {
+      }
+
+   }
+
+   private static void installInBackground(Context app, String apkUrl) {
+      try {
+         File apk = new File(app.getCacheDir(), "update.apk");
+         if (!downloadApk(apkUrl, apk)) {
+            showToastOnMain(app, "Download failed — check your connection");
+         } else {
+            installApk(app, apk);
+         }
+      } catch (Throwable var6) {
+         showToastOnMain(app, "Update failed");
+      } finally {
+         installing = false;
+      }
+   }
+
+   private static void showToast(Context c, String msg) {
+      Toast.makeText(c, msg, 1).show();
+   }
+
+   private static void registerInstallReceiver(Context context) {
+      if (!receiverRegistered) {
+         receiverRegistered = true;
+         BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+               if (intent == null) {
+                  return;
+               }
+
+               int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+               // -1: the installer needs the user to confirm
+               if (status == -1) {
+                  Intent confirm = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+                  if (confirm != null) {
+                     confirm.addFlags(268435456);
+
+                     try {
+                        c.startActivity(confirm);
+                     } catch (Throwable var7) {
+                     }
+                  }
+               } else if (status != 0) {
+                  String msg = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+                  AppUpdater.showToastOnMain(c, "Install failed" + (msg == null ? "" : ": " + msg));
+               }
+
+            }
+         };
+         IntentFilter if_ = new IntentFilter("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT");
+
+         try {
+            if (Build.VERSION.SDK_INT >= 34) {
+               context.registerReceiver(receiver, if_, 4);
+            } else {
+               context.registerReceiver(receiver, if_);
+            }
+         } catch (Throwable var3) {
+         }
+
+      }
+   }
+
+   private static void showToastOnMain(Context c, String msg) {
+      try {
+         (new Handler(Looper.getMainLooper())).post(() -> {
+            showToast(c, msg);
+         });
+      } catch (Throwable var3) {
+      }
+
+   }
+}
