@@ -38,7 +38,7 @@ public abstract class RemoteConfig {
 
    private static void fetchConfig(Context context, Runnable onDone) {
       try {
-         URL url = new URL("https://portal.example/api/v2/Config/app");
+         URL url = new URL(BrandManager.getApiBase(context, "https://portal.example/api/v2/") + "Config/app");
          HttpURLConnection conn = (HttpURLConnection)url.openConnection();
          conn.setConnectTimeout(8000);
          conn.setReadTimeout(8000);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import app.core.ActivityChrome;
 import app.core.BrandManager;
+import app.core.RemoteConfig;
 
 import com.onlineindia.emilocker.distributor.R;
 
@@ -22,6 +23,8 @@ public class MainScreenActivity extends Activity {
       BrandManager.applyStatusBarColor(this);
       ActivityChrome.setupNavBar(this, R.id.navHome);
       this.showPart(this.getIntent());
+      BrandManager.fetchBranding(this);
+      RemoteConfig.refreshConfig(this, null);
    }
 
    @Override
