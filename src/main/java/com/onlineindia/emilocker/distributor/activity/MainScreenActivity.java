@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.core.ActivityChrome;
+import app.core.AppUpdater;
 import app.core.BrandManager;
 import app.core.RemoteConfig;
 
@@ -19,6 +20,9 @@ public class MainScreenActivity extends Activity {
       this.setContentView(R.layout.activity_main_screen);
       ((TextView)this.findViewById(R.id.brandName)).setText(BrandManager.getBrandName(this, this.getString(R.string.app_name)));
       ((TextView)this.findViewById(R.id.supportNumber)).setText(BrandManager.getSupportNumber(this));
+      this.findViewById(R.id.updateButton).setOnClickListener((v) -> {
+         AppUpdater.installUpdate(this, RemoteConfig.getConfigString(this, "app_update_url", ""));
+      });
       ActivityChrome.applyWindowInsets(this);
       BrandManager.applyStatusBarColor(this);
       ActivityChrome.setupNavBar(this, R.id.navHome);

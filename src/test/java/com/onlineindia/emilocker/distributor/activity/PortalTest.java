@@ -1,20 +1,28 @@
 package com.onlineindia.emilocker.distributor.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import app.core.BrandManager;
 import app.core.RemoteConfig;
 
+import com.onlineindia.emilocker.distributor.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -25,12 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
-   private final Context app = RuntimeEnvironment.getApplication();
+   private final Application app = RuntimeEnvironment.getApplication();
    private HttpServer portal;
 
    @Before
@@ -52,6 +61,12 @@ public class PortalTest {
 
    private boolean configKept() {
       return PreferenceManager.getDefaultSharedPreferences(this.app).contains("app_config_json");
+   }
+
+   private MainScreenActivity profileWithConfig() throws InterruptedException {
+      MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class, new Intent().putExtra("open_profile", true)).setup().get();
+      await(this::configKept);
+      return main;
    }
 
    @Test
@@ -92,5 +107,55 @@ public class PortalTest {
       RemoteConfig.refreshConfig(this.app, () -> done[0] = true);
       await(() -> done[0]);
       assertFalse(this.configKept());
+   }
+
+   @Test
+   public void updateWithoutInstallGrantOpensItsSettings() throws Exception {
+      shadowOf(this.app.getPackageManager()).setCanRequestPackageInstalls(false);
+      this.profileWithConfig().findViewById(R.id.updateButton).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("Allow “Install unknown apps” for this app, then tap Update again", ShadowToast.getTextOfLatestToast());
+      Intent settings = shadowOf(this.app).getNextStartedActivity();
+      assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+      assertEquals("package:" + this.app.getPackageName(), settings.getDataString());
+   }
+
+   @Test
+   public void updateDownloadsCommitsAndReportsTheInstallResult() throws Exception {
+      shadowOf(this.app.getPackageManager()).setCanRequestPackageInstalls(true);
+      PackageInstaller installer = this.app.getPackageManager().getPackageInstaller();
+      boolean[] committed = new boolean[1];
+      installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+         public void onCreated(int id) {}
+         public void onBadgingChanged(int id) {}
+         public void onActiveChanged(int id, boolean active) {}
+         public void onProgressChanged(int id, float progress) {}
+         public void onFinished(int id, boolean success) {
+            committed[0] = success;
+         }
+      }, new Handler(Looper.getMainLooper()));
+      this.profileWithConfig().findViewById(R.id.updateButton).performClick();
+      await(() -> committed[0]);
+      assertEquals(1, installer.getAllSessions().size());
+      assertArrayEquals(Files.readAllBytes(Paths.get(PortalStub.DATA, "files/update.apk")), Files.readAllBytes(new File(this.app.getCacheDir(), "update.apk").toPath()));
+
+      Intent result = new Intent("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT").setPackage(this.app.getPackageName());
+      this.app.sendBroadcast(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_FAILED_CONFLICTING"));
+      await(() -> "Install failed: INSTALL_FAILED_CONFLICTING".equals(ShadowToast.getTextOfLatestToast()));
+      Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+      this.app.sendBroadcast(new Intent(result).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(confirm.getAction(), shadowOf(this.app).getNextStartedActivity().getAction());
+   }
+
+   @Test
+   public void updateFromAnUnservedUrlToastsDownloadFailed() throws Exception {
+      shadowOf(this.app.getPackageManager()).setCanRequestPackageInstalls(true);
+      MainScreenActivity main = this.profileWithConfig();
+      PreferenceManager.getDefaultSharedPreferences(this.app).edit().putString("app_config_json", "{\"settings\":{\"app_update_url\":\"http://localhost:18080/files/none.apk\"}}").commit();
+      main.findViewById(R.id.updateButton).performClick();
+      await(() -> "Download failed — check your connection".equals(ShadowToast.getTextOfLatestToast()));
    }
 }

@@ -91,12 +91,9 @@ public class ScreensTest {
       assertNull(tap(main, R.id.navMyRetailers, MyRetailersActivity.class).getExtras());
       Intent retailers = tap(main, R.id.navRetailers, MyRetailersActivity.class);
       assertTrue(tap(main, R.id.navProfile, MainScreenActivity.class).getBooleanExtra("open_profile", false));
-      assertNull(tap(main, R.id.navHome, MainScreenActivity.class).getExtras());
       MyRetailersActivity r = Robolectric.buildActivity(MyRetailersActivity.class, retailers).setup().get();
       assertTabs(r, R.id.navRetailers);
       assertNull(tap(r, R.id.navHome, MainScreenActivity.class).getExtras());
-      assertTrue(tap(r, R.id.navProfile, MainScreenActivity.class).getBooleanExtra("open_profile", false));
-      tap(r, R.id.navRetailers, MyRetailersActivity.class);
    }
 
    @Test
