@@ -37,29 +37,32 @@ public abstract class RemoteConfig {
    }
 
    private static void fetchConfig(Context context, Runnable onDone) {
+      HttpURLConnection conn = null;
+
       try {
          URL url = new URL(BrandManager.getApiBase(context, "https://portal.example/api/v2/") + "Config/app");
-         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+         conn = (HttpURLConnection)url.openConnection();
          conn.setConnectTimeout(8000);
          conn.setReadTimeout(8000);
          conn.setRequestProperty("Accept", "application/json");
          if (conn.getResponseCode() == 200) {
             StringBuilder sb = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-            for(String line = ""; (line = br.readLine()) != null; sb.append(line)) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+               for(String line = ""; (line = br.readLine()) != null; sb.append(line)) {
+               }
             }
 
-            br.close();
             String body = sb.toString();
             // only store the body if it parses as JSON
             new JSONObject(body);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putString("app_config_json", body).apply();
          }
-
-         conn.disconnect();
       } catch (Exception var7) {
+      } finally {
+         if (conn != null) {
+            conn.disconnect();
+         }
       }
 
       if (onDone != null) {
