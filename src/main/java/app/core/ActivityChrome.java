@@ -3,9 +3,12 @@ package app.core;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -34,8 +37,7 @@ public abstract class ActivityChrome {
 
    private static void openMainScreen(Activity activity) {
       Intent intent = new Intent(activity, MainScreenActivity.class);
-      // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-      intent.setFlags(67108864 | 536870912);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       activity.startActivity(intent);
       activity.overridePendingTransition(0, 0);
    }
@@ -51,14 +53,14 @@ public abstract class ActivityChrome {
    private static void openProfileScreen(Activity activity) {
       Intent intent = new Intent(activity, MainScreenActivity.class);
       intent.putExtra("open_profile", true);
-      intent.setFlags(67108864 | 536870912);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       activity.startActivity(intent);
       activity.overridePendingTransition(0, 0);
    }
 
    private static void openRetailersScreen(Activity activity) {
       Intent intent = new Intent(activity, MyRetailersActivity.class);
-      intent.setFlags(67108864 | 536870912);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       activity.startActivity(intent);
       activity.overridePendingTransition(0, 0);
    }
@@ -103,8 +105,8 @@ public abstract class ActivityChrome {
 
    private static int getActionBarHeight(Activity activity) {
       TypedValue tv = new TypedValue();
-      // android.R.attr.actionBarSize, falling back to 56dp
-      return activity.getTheme().resolveAttribute(16843499, tv, true) ? TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics()) : (int)(56.0F * activity.getResources().getDisplayMetrics().density);
+      // falls back to 56dp
+      return activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true) ? TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics()) : (int)(56.0F * activity.getResources().getDisplayMetrics().density);
    }
 
    public static void applyTopInset(Activity activity) {
@@ -164,7 +166,7 @@ public abstract class ActivityChrome {
       try {
          Window window = activity.getWindow();
          WindowCompat.setDecorFitsSystemWindows(window, false);
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
          }
@@ -177,7 +179,7 @@ public abstract class ActivityChrome {
                return applyToolbarInsets(actionBarBaseHeight, view, insets);
             });
             ViewCompat.requestApplyInsets(actionBar);
-            View root = activity.findViewById(16908290);
+            View root = activity.findViewById(android.R.id.content);
             if (root != null && activity.findViewById(R.id.bottomNav) == null) {
                ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
                   return applyBottomInsets(view, insets);
@@ -185,7 +187,7 @@ public abstract class ActivityChrome {
                ViewCompat.requestApplyInsets(root);
             }
          } else {
-            View root = activity.findViewById(16908290);
+            View root = activity.findViewById(android.R.id.content);
             if (root == null) {
                return;
             }
@@ -204,8 +206,8 @@ public abstract class ActivityChrome {
       float d = activity.getResources().getDisplayMetrics().density;
       int primary = ContextCompat.getColor(activity, R.color.primary);
       LinearLayout block = new LinearLayout(activity);
-      block.setOrientation(1);
-      block.setGravity(17);
+      block.setOrientation(LinearLayout.VERTICAL);
+      block.setGravity(Gravity.CENTER);
       int pad = (int)(24.0F * d);
       block.setPadding(pad, (int)(40.0F * d), pad, pad);
       ImageView iconView = new ImageView(activity);
@@ -218,29 +220,29 @@ public abstract class ActivityChrome {
       TextView titleView = new TextView(activity);
       titleView.setText(title);
       titleView.setTextSize(17.0F);
-      titleView.setTypeface(null, 1);
+      titleView.setTypeface(null, Typeface.BOLD);
       titleView.setTextColor(ContextCompat.getColor(activity, R.color.textPrimary));
-      LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       titleLp.topMargin = (int)(18.0F * d);
       block.addView(titleView, titleLp);
       TextView sub = new TextView(activity);
       sub.setText(message);
       sub.setTextSize(13.0F);
-      sub.setGravity(17);
+      sub.setGravity(Gravity.CENTER);
       sub.setTextColor(ContextCompat.getColor(activity, R.color.textSecondary));
-      LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       subLp.topMargin = (int)(6.0F * d);
       block.addView(sub, subLp);
       if (actionLabel != null) {
          Button btn = new Button(activity);
          btn.setText(actionLabel);
          btn.setAllCaps(false);
-         btn.setTextColor(-1);
+         btn.setTextColor(Color.WHITE);
          btn.setBackgroundTintList(ColorStateList.valueOf(primary));
          btn.setOnClickListener((v) -> {
             runIfPresent(onAction, v);
          });
-         LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2);
+         LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          btnLp.topMargin = (int)(20.0F * d);
          block.addView(btn, btnLp);
       }
@@ -272,7 +274,7 @@ public abstract class ActivityChrome {
 
    private static void openMainScreenFromClick(Activity activity, View v) {
       Intent intent = new Intent(activity, MainScreenActivity.class);
-      intent.setFlags(67108864 | 536870912);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       activity.startActivity(intent);
       activity.overridePendingTransition(0, 0);
    }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public abstract class AppUpdater {
          conn = (HttpURLConnection)(new URL(apkUrl)).openConnection();
          conn.setConnectTimeout(20000);
          conn.setReadTimeout(60000);
-         if (conn.getResponseCode() != 200) {
+         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return false;
          }
 
@@ -64,11 +65,11 @@ public abstract class AppUpdater {
    public static void installUpdate(Context context, String apkUrl) {
       if (!installing && context != null && apkUrl != null && !apkUrl.isEmpty()) {
          Context app = context.getApplicationContext();
-         if (Build.VERSION.SDK_INT >= 26 && !app.getPackageManager().canRequestPackageInstalls()) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.getPackageManager().canRequestPackageInstalls()) {
             showToastOnMain(app, "Allow “Install unknown apps” for this app, then tap Update again");
 
             try {
-               app.startActivity((new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + app.getPackageName()))).addFlags(268435456));
+               app.startActivity((new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + app.getPackageName()))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable var4) {
             }
 
@@ -83,7 +84,7 @@ public abstract class AppUpdater {
    private static void installApk(Context app, File apk) throws IOException {
       registerInstallReceiver(app);
       PackageInstaller pi = app.getPackageManager().getPackageInstaller();
-      PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+      PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       int sessionId = pi.createSession(params);
       PackageInstaller.Session session = pi.openSession(sessionId);
 
@@ -104,10 +105,10 @@ public abstract class AppUpdater {
 
       Intent result = new Intent("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT");
       result.setPackage(app.getPackageName());
-      // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE on Android 12+ so the installer can fill in the status
-      int flags = 134217728;
-      if (Build.VERSION.SDK_INT >= 31) {
-         flags |= 33554432;
+      // mutable on Android 12+ so the installer can fill in the status
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+         flags |= PendingIntent.FLAG_MUTABLE;
       }
 
       PendingIntent pending = PendingIntent.getBroadcast(app, sessionId, result, flags);
@@ -136,7 +137,7 @@ public abstract class AppUpdater {
    }
 
    private static void showToast(Context c, String msg) {
-      Toast.makeText(c, msg, 1).show();
+      Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
    }
 
    private static void registerInstallReceiver(Context context) {
@@ -149,20 +150,19 @@ public abstract class AppUpdater {
                   return;
                }
 
-               int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
-               // -1: the installer needs the user to confirm
-               if (status == -1) {
-                  Intent confirm = (Intent)intent.getParcelableExtra("android.intent.extra.INTENT");
+               int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+               if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                  Intent confirm = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
                   if (confirm != null) {
-                     confirm.addFlags(268435456);
+                     confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                      try {
                         c.startActivity(confirm);
                      } catch (Throwable var7) {
                      }
                   }
-               } else if (status != 0) {
-                  String msg = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
+               } else if (status != PackageInstaller.STATUS_SUCCESS) {
+                  String msg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                   AppUpdater.showToastOnMain(c, "Install failed" + (msg == null ? "" : ": " + msg));
                }
 
@@ -171,8 +171,8 @@ public abstract class AppUpdater {
          IntentFilter if_ = new IntentFilter("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT");
 
          try {
-            if (Build.VERSION.SDK_INT >= 34) {
-               context.registerReceiver(receiver, if_, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+               context.registerReceiver(receiver, if_, Context.RECEIVER_NOT_EXPORTED);
             } else {
                context.registerReceiver(receiver, if_);
             }

@@ -78,7 +78,7 @@ public abstract class BrandManager {
 
          r.close();
          JSONObject j = new JSONObject(sb.toString());
-         SharedPreferences.Editor e = app.getApplicationContext().getSharedPreferences("brand_runtime", 0).edit();
+         SharedPreferences.Editor e = app.getApplicationContext().getSharedPreferences("brand_runtime", Context.MODE_PRIVATE).edit();
          e.putString("primary", j.optString("themeColor", "").trim());
          e.putString("accent", j.optString("accentColor", "").trim());
          e.putString("logo", j.optString("logoUrl", "").trim());
@@ -157,7 +157,7 @@ public abstract class BrandManager {
 
    private static String getBrandPref(Context context, String key) {
       try {
-         return context.getApplicationContext().getSharedPreferences("brand_runtime", 0).getString(key, "");
+         return context.getApplicationContext().getSharedPreferences("brand_runtime", Context.MODE_PRIVATE).getString(key, "");
       } catch (Throwable var3) {
          return "";
       }

@@ -45,7 +45,7 @@ public abstract class RemoteConfig {
          conn.setConnectTimeout(8000);
          conn.setReadTimeout(8000);
          conn.setRequestProperty("Accept", "application/json");
-         if (conn.getResponseCode() == 200) {
+         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             StringBuilder sb = new StringBuilder();
             try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                for(String line = ""; (line = br.readLine()) != null; sb.append(line)) {

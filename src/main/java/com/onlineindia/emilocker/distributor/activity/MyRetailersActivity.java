@@ -21,7 +21,7 @@ public class MyRetailersActivity extends Activity {
       // the app holds no retailer list, so the empty state is what this screen shows
       View empty = ActivityChrome.createEmptyView(this, R.drawable.ic_empty_retailers, this.getString(R.string.no_retailers), this.getString(R.string.no_retailers_message), null, null);
       empty.setVisibility(View.VISIBLE);
-      root.addView(empty, 1, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      root.addView(empty, 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
       ActivityChrome.applyWindowInsets(this);
       BrandManager.applyStatusBarColor(this);
       ActivityChrome.setupNavBar(this, R.id.navRetailers);
