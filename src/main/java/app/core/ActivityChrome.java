@@ -66,12 +66,12 @@ public abstract class ActivityChrome {
    }
 
    private static void tintNavItem(Activity activity, int iconId, int labelId, int color) {
-      ImageView icon = (ImageView)activity.findViewById(iconId);
+      ImageView icon = activity.findViewById(iconId);
       if (icon != null) {
          icon.setColorFilter(color);
       }
 
-      TextView label = (TextView)activity.findViewById(labelId);
+      TextView label = activity.findViewById(labelId);
       if (label != null) {
          label.setTextColor(color);
       }
@@ -129,7 +129,7 @@ public abstract class ActivityChrome {
    public static View createHeaderView(Activity activity, ViewGroup parent, String title) {
       View header = activity.getLayoutInflater().inflate(R.layout.layout_activity_header, parent, false);
       header.setId(R.id.appActionBar);
-      TextView titleView = (TextView)header.findViewById(R.id.headerTitle);
+      TextView titleView = header.findViewById(R.id.headerTitle);
       if (titleView != null) {
          titleView.setText(title);
       }

@@ -152,7 +152,7 @@ public abstract class AppUpdater {
 
                int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                  Intent confirm = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                  Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                   if (confirm != null) {
                      confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -46,11 +46,8 @@ public abstract class BrandManager {
       String id = aId > 0 ? String.valueOf(aId) : "1";
       if (id != null && !id.isEmpty() && !id.equals("0")) {
          String base = getApiBase(context, "https://portal.example/api/v2/");
-         String aidS = id;
-         String apiB = base;
-         Context app = context;
          (new Thread(() -> {
-            requestBranding(apiB, aidS, app);
+            requestBranding(base, id, context);
          })).start();
       }
    }

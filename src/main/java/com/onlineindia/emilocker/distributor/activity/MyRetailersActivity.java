@@ -16,7 +16,7 @@ public class MyRetailersActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_my_retailers);
-      ViewGroup root = (ViewGroup)this.findViewById(R.id.retailersRoot);
+      ViewGroup root = this.findViewById(R.id.retailersRoot);
       ActivityChrome.createHeaderView(this, root, this.getString(R.string.my_retailers));
       // the app holds no retailer list, so the empty state is what this screen shows
       View empty = ActivityChrome.createEmptyView(this, R.drawable.ic_empty_retailers, this.getString(R.string.no_retailers), this.getString(R.string.no_retailers_message), null, null);
