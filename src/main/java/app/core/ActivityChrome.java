@@ -28,9 +28,9 @@ import com.onlineindia.emilocker.distributor.activity.MainScreenActivity;
 import com.onlineindia.emilocker.distributor.activity.MyRetailersActivity;
 
 public abstract class ActivityChrome {
-   private static void runIfPresent(Runnable onEmpty, View v) {
-      if (onEmpty != null) {
-         onEmpty.run();
+   private static void runIfPresent(Runnable onAction, View v) {
+      if (onAction != null) {
+         onAction.run();
       }
 
    }
@@ -84,7 +84,7 @@ public abstract class ActivityChrome {
             return;
          }
 
-         applyTopInset(activity);
+         applyBottomNavInset(activity);
          bindClick(activity, R.id.navHome, () -> {
             openMainScreen(activity);
          });
@@ -98,7 +98,7 @@ public abstract class ActivityChrome {
             openProfileScreen(activity);
          });
          updateNavColors(activity, activeTabId);
-      } catch (Throwable var2) {
+      } catch (Throwable ignored) {
       }
 
    }
@@ -109,7 +109,7 @@ public abstract class ActivityChrome {
       return activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true) ? TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics()) : (int)(56.0F * activity.getResources().getDisplayMetrics().density);
    }
 
-   public static void applyTopInset(Activity activity) {
+   public static void applyBottomNavInset(Activity activity) {
       try {
          View bottomNav = activity.findViewById(R.id.bottomNav);
          if (bottomNav == null) {
@@ -118,10 +118,10 @@ public abstract class ActivityChrome {
 
          int navBasePadding = bottomNav.getPaddingTop();
          ViewCompat.setOnApplyWindowInsetsListener(bottomNav, (v, insets) -> {
-            return applyTopPadding(bottomNav, navBasePadding, v, insets);
+            return applyBottomNavPadding(bottomNav, navBasePadding, v, insets);
          });
          ViewCompat.requestApplyInsets(bottomNav);
-      } catch (Throwable var3) {
+      } catch (Throwable ignored) {
       }
 
    }
@@ -197,7 +197,7 @@ public abstract class ActivityChrome {
             });
             ViewCompat.requestApplyInsets(root);
          }
-      } catch (Throwable var4) {
+      } catch (Throwable ignored) {
       }
 
    }
@@ -262,7 +262,7 @@ public abstract class ActivityChrome {
       tintNavItem(activity, R.id.navProfileIcon, R.id.navProfileLabel, profileColor);
    }
 
-   private static WindowInsetsCompat applyTopPadding(View bottomNav, int navBasePadding, View v, WindowInsetsCompat insets) {
+   private static WindowInsetsCompat applyBottomNavPadding(View bottomNav, int navBasePadding, View v, WindowInsetsCompat insets) {
       Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       bottomNav.setPadding(0, navBasePadding, 0, bars.bottom);
       return insets;

@@ -70,7 +70,7 @@ public abstract class AppUpdater {
 
             try {
                app.startActivity((new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + app.getPackageName()))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } catch (Throwable var4) {
+            } catch (Throwable ignored) {
             }
 
          } else {
@@ -116,7 +116,7 @@ public abstract class AppUpdater {
 
       try {
          session.close();
-      } catch (Throwable var29) {
+      } catch (Throwable ignored) {
       }
 
    }
@@ -129,7 +129,7 @@ public abstract class AppUpdater {
          } else {
             installApk(app, apk);
          }
-      } catch (Throwable var6) {
+      } catch (Throwable ignored) {
          showToastOnMain(app, "Update failed");
       } finally {
          installing = false;
@@ -158,7 +158,7 @@ public abstract class AppUpdater {
 
                      try {
                         c.startActivity(confirm);
-                     } catch (Throwable var7) {
+                     } catch (Throwable ignored) {
                      }
                   }
                } else if (status != PackageInstaller.STATUS_SUCCESS) {
@@ -168,15 +168,15 @@ public abstract class AppUpdater {
 
             }
          };
-         IntentFilter if_ = new IntentFilter("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT");
+         IntentFilter filter = new IntentFilter("com.onlineindia.emilocker.distributor.APK_INSTALL_RESULT");
 
          try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-               context.registerReceiver(receiver, if_, Context.RECEIVER_NOT_EXPORTED);
+               context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-               context.registerReceiver(receiver, if_);
+               context.registerReceiver(receiver, filter);
             }
-         } catch (Throwable var3) {
+         } catch (Throwable ignored) {
          }
 
       }
@@ -187,7 +187,7 @@ public abstract class AppUpdater {
          (new Handler(Looper.getMainLooper())).post(() -> {
             showToast(c, msg);
          });
-      } catch (Throwable var3) {
+      } catch (Throwable ignored) {
       }
 
    }

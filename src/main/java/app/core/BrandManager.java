@@ -57,11 +57,11 @@ public abstract class BrandManager {
       return loaded;
    }
 
-   private static void requestBranding(String apiB, String aid, Context app) {
+   private static void requestBranding(String base, String id, Context app) {
       HttpURLConnection c = null;
 
       try {
-         URL u = new URL(apiB + "branding?admin_id=" + aid);
+         URL u = new URL(base + "branding?admin_id=" + id);
          c = (HttpURLConnection)u.openConnection();
          c.setConnectTimeout(6000);
          c.setReadTimeout(6000);
@@ -83,13 +83,13 @@ public abstract class BrandManager {
          e.putString("support", j.optString("supportMobile", "").trim());
          e.putString("font", j.optString("fontUrl", "").trim());
          e.apply();
-      } catch (Throwable var10) {
+      } catch (Throwable ignored) {
       } finally {
          try {
             if (c != null) {
                c.disconnect();
             }
-         } catch (Throwable var9) {
+         } catch (Throwable ignored) {
          }
 
       }
@@ -114,12 +114,12 @@ public abstract class BrandManager {
             if (!c.isEmpty()) {
                try {
                   brandColor = Color.parseColor(c);
-               } catch (Throwable var6) {
+               } catch (Throwable ignored) {
                }
             }
 
             loaded = !name.isEmpty();
-         } catch (Throwable var7) {
+         } catch (Throwable ignored) {
             loaded = false;
          }
 
@@ -140,7 +140,7 @@ public abstract class BrandManager {
       if (value != null && !value.isEmpty()) {
          try {
             return Color.parseColor(value);
-         } catch (Throwable var3) {
+         } catch (Throwable ignored) {
             return 0;
          }
       } else {
@@ -155,7 +155,7 @@ public abstract class BrandManager {
    private static String getBrandPref(Context context, String key) {
       try {
          return context.getApplicationContext().getSharedPreferences("brand_runtime", Context.MODE_PRIVATE).getString(key, "");
-      } catch (Throwable var3) {
+      } catch (Throwable ignored) {
          return "";
       }
    }
@@ -170,7 +170,7 @@ public abstract class BrandManager {
       if (brandColor != 0) {
          try {
             activity.getWindow().setStatusBarColor(brandColor);
-         } catch (Throwable var2) {
+         } catch (Throwable ignored) {
          }
       }
 

@@ -31,7 +31,7 @@ public abstract class RemoteConfig {
          } else {
             return defaultValue;
          }
-      } catch (Exception var6) {
+      } catch (Exception ignored) {
          return defaultValue;
       }
    }
@@ -58,7 +58,7 @@ public abstract class RemoteConfig {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             prefs.edit().putString("app_config_json", body).apply();
          }
-      } catch (Exception var7) {
+      } catch (Exception ignored) {
       } finally {
          if (conn != null) {
             conn.disconnect();
